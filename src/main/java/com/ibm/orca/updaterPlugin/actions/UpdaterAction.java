@@ -51,7 +51,7 @@ public class UpdaterAction
 		
 		boolean done = false;
 		
-		// A null path, from a missing link file or a read failure, falls through to the error
+		// A null path, from a missing link file or a read or load failure, falls through to the error
 		// dialog.
 		if ((updaterPath != null)) {
 			File cmdfile = new File(updaterPath, cmd);
@@ -118,9 +118,18 @@ public class UpdaterAction
 				// "eclipse".
 				path = new File(p.getProperty("path"), "eclipse");
 			} 
-			catch (IOException e) {
+			catch (IOException | IllegalArgumentException e) {
 				UpdaterPlugin.getDefault().log(Messages.getString("UpdaterAction.IOExceptionReadingLinkFile"), e);
 			}	
+			finally {
+				if (input != null) {
+					try {
+						input.close();
+					}
+					catch (IOException e) {
+					}
+				}
+			}
 		}
 		// The path is logged only when platform debugging and the trace option are both on.
 		if (UpdaterPlugin.getDefault().trace(UpdaterPlugin.DEBUG_TRACE)) {		

@@ -138,6 +138,17 @@ public class UpdaterActionTest {
 	}
 
 	@Test
+	public void unloadableLinkFileIsClosedLoggedAndReported() throws Exception {
+		File link = new File(eclipse, "default/updater.link");
+		Files.writeString(link.toPath(), "path=C:\\updater");
+		assertTrue(run().contains(MESSAGE));
+		assertTrue(log().get(0).startsWith("An I/O error occurred while reading the updater link file."));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(link.getCanonicalPath(), fd.getCanonicalPath());
+		}
+	}
+
+	@Test
 	public void missingOrUnstartableScriptIsReported() throws Exception {
 		link();
 		assertTrue(run().contains(MESSAGE));
