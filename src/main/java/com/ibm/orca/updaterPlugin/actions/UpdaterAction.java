@@ -53,9 +53,9 @@ public class UpdaterAction
 		
 		// A null path, from a missing link file or a read or load failure, falls through to the error
 		// dialog.
-		if ((updaterPath != null)) {
+		if (updaterPath != null) {
 			File cmdfile = new File(updaterPath, cmd);
-			if ((cmdfile.exists()) && (cmdfile.isFile())) {
+			if (cmdfile.exists() && cmdfile.isFile()) {
 				try {
 					Runtime rt = Runtime.getRuntime();
 					if (rt != null) {
